@@ -1,0 +1,100 @@
+package com.bradabex.ttb.codebase.util;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+public class MapUtil {
+
+    public static String getStringByPath(Map<String, Object> m,String path)
+    {
+        return (String) getByPath(m, path);
+    }
+
+    /**
+     * The path is dot-separated keys with optional [n] indexes, e.g. "data.items[2].title". Any
+     * missing step returns null.
+     */
+    public static Object getByPath(Map<String, Object> m,String path)
+    {
+        if(path == null || m == null)
+        {
+            return null;
+        }
+
+        String[] pathArray = path.split("\\.");
+
+        if(pathArray.length == 0)
+        {
+            return null;
+        }
+        else if(pathArray.length == 1)
+        {
+            // A single segment is a direct key lookup. Brackets are not parsed here, so "items[0]"
+            // is looked up as that literal key.
+            return m.get(path);
+        }
+        else
+        {
+            Object assistant = m;
+            for(int i=0; i<pathArray.length;i++)
+            {
+                String k = pathArray[i];
+
+                if(k.contains("["))
+                {
+                    String kName = k.substring(0, k.indexOf("["));
+                    // The segment must look like name[n]. A non-numeric n throws
+                    // NumberFormatException.
+                    int kPosition = Integer.parseInt(k.substring(k.indexOf("[")+1, k.indexOf("]")));
+                    Map current = (Map) assistant;
+                    if(current.get(kName) instanceof List)
+                    {
+                        List<Object> kArray = (List<Object>) current.get(kName);
+                        if(kArray.size() > kPosition) {
+                            assistant = kArray.get(kPosition);
+                            continue;
+                        }
+                    }
+                    // Reached when the value is not a List or n is out of range.
+                    return null;
+                }
+                else if(i == pathArray.length-1)
+                {
+                    Object value = ((Map) assistant).get(k);
+                    if(value == null)
+                        return null;
+                    else
+                        return value;
+                }
+                else
+                {
+                    // Intermediate values are cast to Map, so a non-map value midway throws
+                    // ClassCastException.
+                    assistant = ((Map) assistant).get(k);
+                    if(assistant == null)
+                        return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Deep copy by a JSON round trip. The result holds plain maps and lists, and a serialization
+     * failure returns null.
+     */
+    public static Map<String, Object> makeDeepClone(Map<String, Object> source)
+    {
+        ObjectMapper m = new ObjectMapper();
+        try {
+            String value = m.writeValueAsString(source);
+            return m.readValue(value, Map.class);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
