@@ -500,6 +500,8 @@ public class BaseScreenFragment extends Fragment {
         try
         {
             ObjectMapper objectMapper = new ObjectMapper();
+            outState.putString( "screenConfig", objectMapper.writeValueAsString( screenConfig));
+            outState.putString( "extraConfig", objectMapper.writeValueAsString( extraConfig));
         } catch( Exception e)
         {
             Log.e( "save", "error saving fragment instance", e);

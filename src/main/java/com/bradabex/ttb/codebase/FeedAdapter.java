@@ -133,6 +133,9 @@ public class FeedAdapter extends ArrayAdapter<Map<String, Object>> {
     public void onSaveInstanceState(Bundle bundle){
         try{
             ObjectMapper objectMapper = new ObjectMapper();
+            if(this.feedResponse instanceof Map){
+                bundle.putString("feedResponse", objectMapper.writeValueAsString(this.feedResponse));
+            }
 
             bundle.putInt("currentPage", this.currentPage);
             bundle.putInt("totalPages", this.totalPages);

@@ -38,7 +38,10 @@ public class RetrieveRedirectURL extends AsyncTask<Void, Void, Void> {
                 // instead of the final page.
                 httpURLConnection.setInstanceFollowRedirects(false);
                 String currentPath = httpURLConnection.getHeaderField("Location");
-                if (NetworkHelper.isWebAddress(currentPath)) {
+                if (currentPath == null) {
+                    // No redirect: the address itself is played.
+                    this.redirect = this.path;
+                } else if (NetworkHelper.isWebAddress(currentPath)) {
                     this.redirect = currentPath;
                 } else {
                     // A relative Location is joined to a fixed host.

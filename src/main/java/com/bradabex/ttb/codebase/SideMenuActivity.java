@@ -1,5 +1,6 @@
 package com.bradabex.ttb.codebase;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -254,6 +255,42 @@ public class SideMenuActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The language and requiredPref rules of a "tabs" entry, shared with the tab bar of
+     * TabsMainActivity.
+     */
+    static boolean isTabAllowed(Context context, Map<String, Object> tab) {
+        // "language" may be a list or a single id. A null current id counts as "". The
+        // single id is compared ignoring case, but list entries must match exactly.
+        if (MapUtil.getByPath(tab, "language") != null) {
+            String preferedLangId = AppConfig.getInstance(context).getCurrentLanguageId();
+            if (preferedLangId == null) {
+                preferedLangId = "";
+            }
+
+            if (MapUtil.getByPath(tab, "language") instanceof List) {
+                List<String> validLanguages = (List<String>) MapUtil.getByPath(tab, "language");
+                if (!validLanguages.contains(preferedLangId)) {
+                    return false;
+                }
+            } else if (!MapUtil.getStringByPath(tab, "language").equalsIgnoreCase(preferedLangId)) {
+                return false;
+            }
+        }
+
+        if (MapUtil.getByPath(tab, "requiredPref") != null) {
+            // The tab is shown only when the preference named by requiredPref is present.
+            String requiredPrefKey = MapUtil.getStringByPath(tab, "requiredPref");
+
+            boolean hasPref = AppConfig.getInstance(context).hasPref(requiredPrefKey);
+            if (hasPref == false) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
     @Subscribe
     public void reloadMenuItems(LanguageReloadedEvent event){
         adapter.loadData(true);
@@ -283,35 +320,11 @@ public class SideMenuActivity extends AppCompatActivity {
             for (int i = 0; i < tabs.size(); i++) {
                 Map<String, Object> tab = (Map<String, Object>) tabs.get(i);
 
-                // "language" may be a list or a single id. A null current id counts as "". The
-                // single id is compared ignoring case, but list entries must match exactly.
-                if (MapUtil.getByPath(tab, "language") != null) {
-                    String preferedLangId = AppConfig.getInstance(context).getCurrentLanguageId();
-                    if (preferedLangId == null) {
-                        preferedLangId = "";
-                    }
-
-                    if (MapUtil.getByPath(tab, "language") instanceof List) {
-                        List<String> validLanguages = (List<String>) MapUtil.getByPath(tab, "language");
-                        if (!validLanguages.contains(preferedLangId)) {
-                            continue;
-                        }
-                    } else if (!MapUtil.getStringByPath(tab, "language").equalsIgnoreCase(preferedLangId)) {
-                        continue;
-                    }
+                if (!isTabAllowed(context, tab)) {
+                    continue;
                 }
 
-                if (MapUtil.getByPath(tab, "requiredPref") != null) {
-                    // The tab is shown only when the preference named by requiredPref is present.
-                    String requiredPrefKey = MapUtil.getStringByPath(tab, "requiredPref");
-
-                    boolean hasPref = AppConfig.getInstance(context).hasPref(requiredPrefKey);
-                    if (hasPref == false) {
-                        continue;
-                    }
-                }
-
-                String screen = MapUtil.getStringByPath(tab, "screen");
+                final String screen = MapUtil.getStringByPath(tab, "screen");
                 if (hideTabs.contains(screen)) {
                     continue;
                 }
@@ -324,7 +337,13 @@ public class SideMenuActivity extends AppCompatActivity {
                     String url = MapUtil.getStringByPath(tab, "requiresItems.url");
                     String itemsField = MapUtil.getStringByPath(tab, "requiresItems.itemsField");
 
-                    RequiredItemAsyncTask runner = new RequiredItemAsyncTask(url, itemsField, screen);
+                    RequiredItemAsyncTask runner = new RequiredItemAsyncTask(SideMenuActivity.this, url, itemsField, new Runnable() {
+                        @Override
+                        public void run() {
+                            hideTabs.add(screen);
+                            adapter.loadData(true);
+                        }
+                    });
                     runner.execute();
                 }
             }
@@ -411,16 +430,20 @@ public class SideMenuActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches a tab's required-items feed and hides the tab when the feed holds no items.
+     * Fetches a tab's required-items feed and runs hideTab when the feed holds no items. Shared
+     * with the tab bar of TabsMainActivity.
      */
-    private class RequiredItemAsyncTask extends AsyncTask<Void, Void, Void>{
+    static class RequiredItemAsyncTask extends AsyncTask<Void, Void, Void>{
 
-        private String  url, itemsField, tabTag;
+        private String  url, itemsField;
+        private Activity activity;
+        private Runnable hideTab;
 
-        public RequiredItemAsyncTask(String url, String itemsField, String tabTag){
+        public RequiredItemAsyncTask(Activity activity, String url, String itemsField, Runnable hideTab){
+            this.activity = activity;
             this.url = url;
             this.itemsField = itemsField;
-            this.tabTag = tabTag;
+            this.hideTab = hideTab;
         }
 
         @Override
@@ -438,13 +461,13 @@ public class SideMenuActivity extends AppCompatActivity {
                 url = baseUrl + url;
             }
 
-            CacheManager.getInstance(SideMenuActivity.this).getApi(url, null, 60 * 60, new CacheManager.CacheManagerListener() {
+            CacheManager.getInstance(activity).getApi(url, null, 60 * 60, new CacheManager.CacheManagerListener() {
                 @Override
                 public void onSuccess(Feed feed, boolean fromCache) {
                     // Expects a non-null feed, since getResponse is called on it directly.
                     final String finalResponse = feed.getResponse();
                     // hideTabs and the adapter are changed on the UI thread.
-                    SideMenuActivity.this.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -455,16 +478,14 @@ public class SideMenuActivity extends AppCompatActivity {
                                 // Hide the tab when its feed returns no items
                                 if(json instanceof List){
                                     if(((List)json).size() == 0){
-                                        hideTabs.add(tabTag);
-                                        adapter.loadData(true);
+                                        hideTab.run();
                                     }
                                 }
                                 else {
                                     // For an object response, itemsField must resolve to a list.
                                     List<Map<String, Object>> subItems = (List<Map<String, Object>>) MapUtil.getByPath((Map<String, Object>) json, itemsField);
                                     if (subItems.size() == 0) {
-                                        hideTabs.add(tabTag);
-                                        adapter.loadData(true);
+                                        hideTab.run();
                                     }
                                 }
 

@@ -13,8 +13,8 @@ import com.bumptech.glide.request.target.Target;
 public class AsyncImage
 {
 	/**
-	 * With a missing view or URL, failure is reported with an empty URI and a null view. With a
-	 * null listener the method returns before loading, so nothing is drawn.
+	 * With a missing view or URL, failure is reported with an empty URI and a null view. The
+	 * listener is optional.
 	 */
 	public static void drawImageView(ImageView imageView, String url, ImageLoadInterface listener)
 	{
@@ -26,12 +26,10 @@ public class AsyncImage
 			return;
 		}
 
-		if(listener == null)
+		if(listener != null)
 		{
-			return;
+			listener.onLoadingStarted(url, imageView);
 		}
-
-		listener.onLoadingStarted(url, imageView);
 
 		// preload() loads without a view target. The bitmap is set on the ImageView by hand in
 		// onResourceReady.
