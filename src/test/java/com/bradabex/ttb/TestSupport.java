@@ -6,19 +6,25 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.bradabex.ttb.codebase.AppConfig;
 import com.bradabex.ttb.codebase.BookmarkManager;
 import com.bradabex.ttb.codebase.DownloadManager;
+import com.bradabex.ttb.codebase.TabsMainActivity;
 import com.bradabex.ttb.codebase.util.CacheManager;
 import com.bradabex.ttb.stubs.ContentServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -61,6 +67,34 @@ public abstract class TestSupport {
         context().getSharedPreferences("translations", Context.MODE_PRIVATE).edit()
                 .putString("lang", lang).putString("direction", direction).putBoolean("hasQA", hasQA)
                 .putString("translations", "{}").commit();
+    }
+
+    /** The tabs screen as the app opens it for a stored English language. */
+    protected static TabsMainActivity openTabs() {
+        storeLanguage("en-US", "Left", true);
+        TabsMainActivity tabs = Robolectric.buildActivity(TabsMainActivity.class).setup().get();
+        idleUntil("the first screen", () -> shown(tabs) != null && shown(tabs).getView() != null);
+        return tabs;
+    }
+
+    /** Taps the tab with this title and waits for its screen. */
+    protected static Fragment openTab(TabsMainActivity tabs, String title) {
+        LinearLayout tabBar = tabs.findViewById(R.id.tabBar);
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            if (texts(tabBar.getChildAt(i)).contains(title)) {
+                Fragment before = shown(tabs);
+                tabBar.getChildAt(i).performClick();
+                idleUntil("the " + title + " screen", () -> shown(tabs) != before && shown(tabs).getView() != null);
+                return shown(tabs);
+            }
+        }
+        throw new AssertionError("no tab " + title + " in " + texts(tabBar));
+    }
+
+    /** The screen shown in the main container of the tabs or the side menu. */
+    protected static Fragment shown(FragmentActivity activity) {
+        int container = activity instanceof TabsMainActivity ? R.id.realtabcontent : R.id.content_frame;
+        return activity.getSupportFragmentManager().findFragmentById(container);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -25,6 +25,7 @@ public class FeedFragmentController extends BaseScreenFragment implements TableF
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.feed_view, container, false);
 
         this.feedLoading = (ProgressBar)view.findViewById(R.id.feedLoading);

@@ -78,8 +78,9 @@ public class MapUtil {
                         return null;
                 }
             }
+            // Reached only when the last step is an index, e.g. "data.items[2]".
+            return assistant;
         }
-        return null;
     }
 
     /**
