@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
  * Rules:
  * - "{base}" in a JSON file becomes this server's address as the request named it;
  * - a JSON object with an "items" list keeps the items whose text contains "query" (ignoring
- *   case) and those whose field equals a parameter of the same name; with a page size "count" it
+ *   case) and, for a parameter named as an item field, those whose field equals it; with a page
+ *   size "count" it
  *   answers the 1-based "page" and fills "page" and "total";
  * - /media/NAME redirects (absolute Location) to files/NAME, or to the web player's page
  *   player/NAME.html on http://localhost:PORT;
@@ -108,10 +109,12 @@ public class ContentServer {
         Map<String, Object> answer = new LinkedHashMap<>(feed);
         List<Map<String, Object>> items = new ArrayList<>();
         String query = params.get("query");
-        for (Map<String, Object> item : (List<Map<String, Object>>) feed.get("items")) {
+        List<Map<String, Object>> all = (List<Map<String, Object>>) feed.get("items");
+        for (Map<String, Object> item : all) {
             boolean keep = query == null || mapper.writeValueAsString(item).toLowerCase().contains(query.toLowerCase());
             for (Map.Entry<String, String> param : params.entrySet()) {
-                if (item.containsKey(param.getKey()) && !String.valueOf(item.get(param.getKey())).equals(param.getValue())) {
+                boolean isField = all.stream().anyMatch(other -> other.containsKey(param.getKey()));
+                if (isField && !param.getValue().equals(String.valueOf(item.get(param.getKey())))) {
                     keep = false;
                 }
             }
