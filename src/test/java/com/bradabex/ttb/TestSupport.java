@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -90,6 +91,26 @@ public abstract class TestSupport {
             }
         }
         throw new AssertionError("no tab " + title + " in " + texts(tabBar));
+    }
+
+    /** Taps the program at this position of the Programs list and waits for its detail screen. */
+    protected static ProgramDetailFragmentController openProgram(TabsMainActivity tabs, int position) {
+        ListView list = shown(tabs).getView().findViewById(R.id.listView);
+        idleUntil("the programs", () -> list.getAdapter().getCount() > position + 1);
+        shadowOf(list).performItemClick(position + 1); // row 0 is the filter bar
+        idleUntil("the program", () -> shown(tabs) instanceof ProgramDetailFragmentController && shown(tabs).getView() != null);
+        return (ProgramDetailFragmentController) shown(tabs);
+    }
+
+    /** The action button of a detail screen with this label. */
+    protected static View actionButton(Fragment detail, String label) {
+        ViewGroup actions = detail.getView().findViewById(R.id.actionView);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (label.equals(((TextView) actions.getChildAt(i).findViewById(R.id.actionButtonLabel)).getText().toString())) {
+                return actions.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no button " + label);
     }
 
     /** The screen shown in the main container of the tabs or the side menu. */
