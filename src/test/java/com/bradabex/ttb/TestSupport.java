@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -31,11 +32,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Base of the app's tests: the content stand-in runs for each test class, and the app's static
- * singletons start empty for each test, as in a new process.
+ * singletons (and FileProvider's cache) start empty for each test, as in a new process.
  */
 public abstract class TestSupport {
 
@@ -58,6 +60,10 @@ public abstract class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // FileProvider keeps the download folder of the first test's app
+        Field providerRoots = FileProvider.class.getDeclaredField("sCache");
+        providerRoots.setAccessible(true);
+        ((Map<?, ?>) providerRoots.get(null)).clear();
     }
 
     protected static Context context() {

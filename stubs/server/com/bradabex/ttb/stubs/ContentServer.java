@@ -79,7 +79,7 @@ public class ContentServer {
                 location = "http://localhost:" + server.getAddress().getPort() + "/player/" + name + ".html";
             }
             if (location == null) {
-                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                send(exchange, 404, "application/json", "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             exchange.getResponseHeaders().set("Location", location);
@@ -90,7 +90,7 @@ public class ContentServer {
 
         File file = new File(root, path);
         if (path.contains("..") || !file.isFile()) {
-            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            send(exchange, 404, "application/json", "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (path.endsWith(".json")) {
