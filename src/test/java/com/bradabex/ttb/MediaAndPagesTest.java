@@ -26,6 +26,7 @@ import com.bradabex.ttb.codebase.EmbeddedPageFragmentController;
 import com.bradabex.ttb.codebase.MediaControllerView;
 import com.bradabex.ttb.codebase.MediaPlayerFragmentController;
 import com.bradabex.ttb.codebase.MediaService;
+import com.bradabex.ttb.codebase.RetrieveRedirectURL;
 import com.bradabex.ttb.codebase.TabsMainActivity;
 import com.bradabex.ttb.codebase.util.NetworkHelper;
 
@@ -192,6 +193,16 @@ public class MediaAndPagesTest extends TestSupport {
         // the detail adds the language, and so does the transcript screen's own config
         assertTrue(shadowOf((WebView) shown(tabs).getView().findViewById(R.id.webView)).getLastLoadedUrl()
                 .startsWith("http://127.0.0.1:18089/pages/transcript.html?languageId=en-US"));
+    }
+
+    @Test
+    public void redirectsResolveToTheirTargetAndAPlainAddressToItself() {
+        String[] resolved = new String[2];
+        new RetrieveRedirectURL("http://127.0.0.1:18089/media/episode1.wav", path -> resolved[0] = path).execute();
+        new RetrieveRedirectURL(AUDIO, path -> resolved[1] = path).execute();
+        idleUntil("both answers", () -> resolved[0] != null && resolved[1] != null);
+        assertEquals(AUDIO, resolved[0]);
+        assertEquals(AUDIO, resolved[1]);
     }
 
     @Test
