@@ -102,14 +102,21 @@ public class MediaAndPagesTest extends TestSupport {
         assertEquals("Play", pause.getText().toString());
         assertEquals(30000, tabs.getSharedPreferences("progress", 0).getInt("playback_http://127.0.0.1:18089/media/episode1.wav", -1));
 
+        // Back while it plays: the controller's pending ticks stop with the screen
+        pause.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
         tabs.onBackPressed();
         idleUntil("the detail", () -> shown(tabs) instanceof ProgramDetailFragmentController && shown(tabs).getView() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0, shadowOf((NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        int kept = tabs.getSharedPreferences("progress", 0).getInt("playback_http://127.0.0.1:18089/media/episode1.wav", -1);
+        assertTrue(kept >= 30000);
 
         MediaService again = bindableService();
         openPlayer(tabs, actionButton(shown(tabs), "Listen"));
         idleUntil("playback", again::isPlaying);
-        assertEquals(30000, again.getCurrentPosition());
+        assertEquals(kept, again.getCurrentPosition());
     }
 
     private static View find(ViewGroup group, Class<?> type) {
