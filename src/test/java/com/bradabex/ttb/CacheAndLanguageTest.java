@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.LinearLayout;
 
 import com.bradabex.ttb.codebase.AppConfig;
 import com.bradabex.ttb.codebase.CodeBaseMainApplication;
-import com.bradabex.ttb.codebase.TabsMainActivity;
 import com.bradabex.ttb.codebase.event.LanguageReloadedEvent;
 import com.bradabex.ttb.codebase.room.Feed;
 import com.bradabex.ttb.codebase.room.RoomDb;
@@ -139,23 +137,6 @@ public class CacheAndLanguageTest extends TestSupport {
         public void reloaded(LanguageReloadedEvent event) {
             events.add(event);
         }
-    }
-
-    @Test
-    public void comingBackReloadsTheLanguageAndTheTabsFollowItsFlags() {
-        storeLanguage("ar-EG", "Left", true);
-        context().getSharedPreferences("translations", 0).edit().putString("translations", "{\"Programs\":\"P\"}").commit();
-
-        TabsMainActivity tabs = Robolectric.buildActivity(TabsMainActivity.class).setup().get();
-        LinearLayout tabBar = tabs.findViewById(R.id.tabBar);
-        // the first start reloads ar-EG from the feed: direction, flags and non-empty translations
-        idleUntil("the reloaded language", () -> texts(tabBar).contains("البرامج"));
-        Map<String, ?> prefs = tabs.getSharedPreferences("translations", 0).getAll();
-        assertEquals("Right", prefs.get("direction"));
-        assertEquals(false, prefs.get("hasQA"));
-        assertFalse(texts(tabBar).contains("أسئلة"));
-        assertFalse(((String) prefs.get("translations")).contains("About"));
-        assertTrue(AppConfig.getInstance().getTranslatedText("Back").equals("رجوع"));
     }
 
     /** Moves the time the app went to the background that many seconds back. */

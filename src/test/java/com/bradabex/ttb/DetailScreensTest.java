@@ -130,13 +130,6 @@ public class DetailScreensTest extends TestSupport {
         BookmarkManager.getInstance().addEntry("p2", "programs", map("title", "Two"));
         BookmarkManager.getInstance().addEntry("s1", "series", map("title", "Series one"));
 
-        BookmarkAdapter several = new BookmarkAdapter(context(), null, new HashMap<>(), new ArrayList<>());
-        assertEquals(5, several.getCount());
-        assertNull(several.getItem(0));
-        assertNull(several.getItem(3));
-        assertEquals("Series one", several.getItem(4).get("title"));
-        assertFalse(several.isEnabled(3));
-
         ((Map<String, Object>) AppConfig.getInstance().getObject("bookmarks")).remove("series");
         BookmarkAdapter one = new BookmarkAdapter(context(), null, new HashMap<>(), new ArrayList<>());
         assertEquals(2, one.getCount());

@@ -56,10 +56,11 @@ public class MainScreensTest extends TestSupport {
 
     @Test
     public void tabRulesFollowTheLanguageAndItsFlags() {
-        storeLanguage("ar-EG", "Right", false);
+        storeLanguage("ar-EG", "Left", true);
         TabsMainActivity tabs = Robolectric.buildActivity(TabsMainActivity.class).setup().get();
-        // the language refresh of the first start stores ar-EG's translations and flags
+        // the language refresh of the first start stores ar-EG's non-empty translations and flags
         idleUntil("the Arabic tab titles", () -> tabTitles(tabs).contains("البرامج"));
+        assertFalse(tabs.getSharedPreferences("translations", 0).getString("translations", "").contains("About"));
         List<String> titles = withoutIcons(tabTitles(tabs));
         // Q&A needs hasQA, Resources lists only en-US, About names en-us alone, Events has no items
         assertEquals(Arrays.asList("البرامج", "السلاسل", "بحث", "المفضلة", "التنزيلات"), titles);
