@@ -20,6 +20,7 @@ import com.bradabex.ttb.codebase.room.RoomDb;
 import com.bradabex.ttb.codebase.util.ActivityLifecycle;
 import com.bradabex.ttb.codebase.util.CacheManager;
 import com.squareup.otto.Subscribe;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +53,21 @@ public class CacheAndLanguageTest extends TestSupport {
             answer.inCache = inCache;
         });
         return answer;
+    }
+
+    private static Answer post(String url) {
+        Answer answer = new Answer();
+        CacheManager.getInstance(context()).postApi(url, null, 3600, (feed, inCache) -> {
+            answer.feed = feed;
+            answer.inCache = inCache;
+        });
+        return answer;
+    }
+
+    /** Stores a copy for url as an earlier answer would have, long stale. */
+    private static void storeStale(String url, String response) {
+        RoomDb.Companion.getInstance().insert(new Feed(url + ":languageId=ar-EG", response, 0));
+        idleUntil("the stored copy", () -> stored(url + ":languageId=ar-EG") != null);
     }
 
     private static Feed stored(String slug) {
@@ -98,7 +115,7 @@ public class CacheAndLanguageTest extends TestSupport {
     }
 
     @Test
-    public void theKeySortsTheParametersAndAFailedRequestFallsBackToTheStoredCopy() {
+    public void theKeySortsTheParametersAndAFailedRequestFallsBackToTheStoredCopy() throws Exception {
         storeLanguage("ar-EG", "Right", false);
         AppConfig.getInstance(context());
         Map<String, String> params = new HashMap<>();
@@ -108,17 +125,40 @@ public class CacheAndLanguageTest extends TestSupport {
         idleUntil("the search", () -> search.inCache != null);
         idleUntil("the stored search", () -> stored(PROGRAMS + ":languageId=ar-EG:page=1:query=grace") != null);
 
-        String missing = "http://127.0.0.1:18089/missing.json";
+        // a failed request with nothing stored answers null
         Answer nothing = get("http://127.0.0.1:18089/missing-too.json", null, 3600);
-        RoomDb.Companion.getInstance().insert(new Feed(missing + ":languageId=ar-EG", "{\"kept\":true}", 0));
-        idleUntil("the stored copy", () -> stored(missing + ":languageId=ar-EG") != null);
-        Answer fallback = get(missing, null, 3600);
-        idleUntil("the fallback", () -> fallback.inCache != null);
-        assertFalse(fallback.inCache);
-        assertEquals("{\"kept\":true}", fallback.feed.getResponse());
-        long end = System.currentTimeMillis() + 300;
-        idleUntil("a while", () -> System.currentTimeMillis() > end);
-        assertNull(nothing.inCache);
+        idleUntil("the failure", () -> nothing.inCache != null);
+        assertNull(nothing.feed);
+        assertFalse(nothing.inCache);
+
+        // with a stored copy, a failed GET or POST answers it, whatever the error body
+        HttpServer htmlErrors = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        htmlErrors.createContext("/", exchange -> {
+            byte[] page = "<html><body>Server error</body></html>".getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(500, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        htmlErrors.start();
+        try {
+            String missing = "http://127.0.0.1:18089/missing.json";
+            String broken = "http://127.0.0.1:" + htmlErrors.getAddress().getPort() + "/feed.json";
+            storeStale(missing, "{\"kept\":true}");
+            storeStale(broken, "{\"kept\":\"html\"}");
+            for (Answer fallback : new Answer[]{get(missing, null, 3600), get(broken, null, 3600), post(missing)}) {
+                idleUntil("the fallback", () -> fallback.inCache != null);
+                assertTrue(fallback.inCache);
+                assertTrue(fallback.feed.getResponse().startsWith("{\"kept\":"));
+            }
+        } finally {
+            htmlErrors.stop(0);
+        }
+
+        // a POST answered with a list
+        Answer languages = post("http://127.0.0.1:18089/languages.json");
+        idleUntil("the languages", () -> languages.inCache != null);
+        assertTrue(languages.feed.getResponse().startsWith("[{"));
     }
 
     @Test

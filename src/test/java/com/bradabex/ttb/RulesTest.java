@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.bradabex.ttb.codebase.AppConfig;
+import com.bradabex.ttb.codebase.ResourceMap;
 import com.bradabex.ttb.codebase.util.FeedFieldUtils;
 import com.bradabex.ttb.codebase.util.MapUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -25,9 +26,12 @@ public class RulesTest extends TestSupport {
     @Test
     public void labelFiltersRunInOrder() throws Exception {
         AppConfig.getInstance(context());
-        Map<String, Object> item = json("{'date':'2024-03-05','tags':['a','b'],'title':'Part 12','kind':'Back to Series','n':3}");
+        Map<String, Object> item = json("{'date':'2024-03-05','tags':['a','b'],'title':'Part 12','kind':'Back to Series','n':3,'when':'soon'}");
 
         assertEquals("5 Mar 2024", FeedFieldUtils.getLabelForItem(item, json("{'f':'date','fFilters':["
+                + "{'type':'stringToDate','format':'yyyy-MM-dd'},{'type':'dateToString','androidFormat':'d MMM yyyy','format':'x'}]}"), "f"));
+        // a date that does not parse is shown as it is
+        assertEquals("soon", FeedFieldUtils.getLabelForItem(item, json("{'f':'when','fFilters':["
                 + "{'type':'stringToDate','format':'yyyy-MM-dd'},{'type':'dateToString','androidFormat':'d MMM yyyy','format':'x'}]}"), "f"));
         assertEquals("Episode 12", FeedFieldUtils.getLabelForItem(item, json("{'f':'title','fFilters':["
                 + "{'type':'regexReplace','search':'Part (\\\\d+)','replace':'Episode $1'}]}"), "f"));
@@ -37,6 +41,11 @@ public class RulesTest extends TestSupport {
         // an empty value skips the filters; a value of another type is empty
         assertEquals("", FeedFieldUtils.getLabelForItem(item, json("{'f':'none','fFilters':[{'type':'dateToString','format':'y'}]}"), "f"));
         assertEquals("", FeedFieldUtils.getLabelForItem(item, json("{'f':'n'}"), "f"));
+    }
+
+    @Test
+    public void anUnknownDrawableNameGivesNoDrawable() {
+        assertNull(ResourceMap.getInstance().getDrawableByName(context(), "no-such-icon.png"));
     }
 
     @Test

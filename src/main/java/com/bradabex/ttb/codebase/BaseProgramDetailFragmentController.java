@@ -76,6 +76,9 @@ public abstract class BaseProgramDetailFragmentController extends BaseScreenFrag
                 @Override
                 public void onSuccess(final Feed feed, boolean fromCache) {
                     ObjectMapper mapper = new ObjectMapper();
+                    if (feed == null) {
+                        return;
+                    }
                     try {
                         Map<String, Object> feedData = mapper.readValue(feed.getResponse(), Map.class);
                         if (extraConfig.containsKey("itemsField")) {

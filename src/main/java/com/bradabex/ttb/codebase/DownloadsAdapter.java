@@ -78,13 +78,15 @@ public class DownloadsAdapter extends ArrayAdapter<Map<String,Object>>{
             rowView.displayProgressBar();
             final String downloadUrl = operation.getUrl();
             final Map<String,Object> downloadData = itemDesc;
-            // On completion the item is recorded under DOWNLOADS and the list reloads, so it moves
-            // from the queue section to the dated entries.
+            // On completion the item is recorded under DOWNLOADS (unless it failed) and the list
+            // reloads, so it moves from the queue section to the dated entries.
             operation.getDownloader().setListener(new AsyncFileDownloader.DownloadListener() {
                 @Override
                 public void onComplete(String filePath) {
                     rowView.hideProgressBar();
-                    DownloadManager.getInstance().addEntry(downloadUrl, DownloadManager.DOWNLOADS, downloadData);
+                    if (!filePath.isEmpty()) {
+                        DownloadManager.getInstance().addEntry(downloadUrl, DownloadManager.DOWNLOADS, downloadData);
+                    }
                     reloadDownloads();
                 }
             });

@@ -34,7 +34,8 @@ public class ResourceMap {
 
     public Drawable getDrawableByName(Context context, String name) {
         Integer resourceId = this.getResourceId(context, name, DRAWABLE);
-        if (resourceId != null) {
+        // 0 (no such resource) and -1 (lookup failed) give no drawable.
+        if (resourceId != null && resourceId > 0) {
             return context.getResources().getDrawable(resourceId);
         }
         return null;

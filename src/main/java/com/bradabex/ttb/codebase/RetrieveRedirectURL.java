@@ -38,6 +38,7 @@ public class RetrieveRedirectURL extends AsyncTask<Void, Void, Void> {
                 // instead of the final page.
                 httpURLConnection.setInstanceFollowRedirects(false);
                 String currentPath = httpURLConnection.getHeaderField("Location");
+                httpURLConnection.disconnect();
                 if (currentPath == null) {
                     // No redirect: the address itself is played.
                     this.redirect = this.path;

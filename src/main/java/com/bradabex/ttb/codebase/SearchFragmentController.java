@@ -125,14 +125,19 @@ public class SearchFragmentController extends FeedFragmentController {
             @Override
             public void onSuccess(Feed feed, boolean local) {
                 ObjectMapper objectMapper = new ObjectMapper();
+                if (feed == null) {
+                    feedLoading.setVisibility(View.GONE);
+                    return;
+                }
                 try {
                     // Jackson parses the response into generic maps and lists.
                     adapter.setFeedResponse(objectMapper.readValue(feed.getResponse(), Object.class));
-                    // If parsing throws, the loading indicator stays visible and the list is left
+                    // If parsing throws, the loading indicator is hidden and the list is left
                     // unchanged.
                     feedLoading.setVisibility(View.GONE);
                     adapter.loadData();
                 } catch (IOException e) {
+                    feedLoading.setVisibility(View.GONE);
                     Log.e("search", "error loading search feed", e);
                 }
             }

@@ -464,7 +464,10 @@ public class SideMenuActivity extends AppCompatActivity {
             CacheManager.getInstance(activity).getApi(url, null, 60 * 60, new CacheManager.CacheManagerListener() {
                 @Override
                 public void onSuccess(Feed feed, boolean fromCache) {
-                    // Expects a non-null feed, since getResponse is called on it directly.
+                    // A failed request (null feed) leaves the tab shown.
+                    if (feed == null) {
+                        return;
+                    }
                     final String finalResponse = feed.getResponse();
                     // hideTabs and the adapter are changed on the UI thread.
                     activity.runOnUiThread(new Runnable() {
@@ -482,9 +485,10 @@ public class SideMenuActivity extends AppCompatActivity {
                                     }
                                 }
                                 else {
-                                    // For an object response, itemsField must resolve to a list.
+                                    // For an object response, itemsField must resolve to a list;
+                                    // a missing or null field counts as no items.
                                     List<Map<String, Object>> subItems = (List<Map<String, Object>>) MapUtil.getByPath((Map<String, Object>) json, itemsField);
-                                    if (subItems.size() == 0) {
+                                    if (subItems == null || subItems.size() == 0) {
                                         hideTab.run();
                                     }
                                 }
@@ -507,11 +511,11 @@ public class SideMenuActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             Map<String, Object> menuItem = menuItems.get(position);
-            // Recolors only rows that are on screen. Child i is paired with adapter item i, which
-            // holds while the first visible row is position 0.
+            // Recolors only rows that are on screen. Child i shows the adapter item that follows
+            // the first visible row by i.
             for(int i = 0; i < menuList.getChildCount(); i++){
                 ViewGroup viewGroup = (ViewGroup)menuList.getChildAt(i);
-                Map<String, Object> tabItem = adapter.getItem(i);
+                Map<String, Object> tabItem = adapter.getItem(menuList.getFirstVisiblePosition() + i);
 
                 String strColor = AppConfig.getInstance().getString("tabBarSettings.labelColor");
                 String strColorActive = AppConfig.getInstance().getString("tabBarSettings.labelColorActive");

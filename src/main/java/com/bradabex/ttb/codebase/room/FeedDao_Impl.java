@@ -131,12 +131,10 @@ public final class FeedDao_Impl implements FeedDao {
 
   @Override
   public Feed findBySlug(final String slug) {
-    // LIKE rather than =: ASCII letters match case-insensitively, and any '%' or '_' inside the
-    // slug acts as a wildcard. If several rows match, LIMIT 1 returns one of them.
-    final String _sql = "SELECT * FROM feed WHERE slug LIKE ? LIMIT 1";
+    final String _sql = "SELECT * FROM feed WHERE slug = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // A null slug binds NULL. LIKE NULL matches no row, so the result is null.
+    // A null slug binds NULL. = NULL matches no row, so the result is null.
     if (slug == null) {
       _statement.bindNull(_argIndex);
     } else {

@@ -81,8 +81,11 @@ public class AsyncFileDownloader extends AsyncTask<String, Integer, String>
 				while((count = input.read(data)) != -1)
 				{
 					total += count;
-					// publishing the progress....
-					publishProgress((int) (total * 100 / fileLength));
+					// publishing the progress.... (only when the length is known)
+					if(fileLength > 0)
+					{
+						publishProgress((int) (total * 100 / fileLength));
+					}
 					output.write(data, 0, count);
 				}
 				
@@ -93,9 +96,9 @@ public class AsyncFileDownloader extends AsyncTask<String, Integer, String>
 			}
 			catch(Exception e) 
 			{
-				// Exceptions are only logged. The target path is still returned, so onComplete
-				// gets it whether or not the file was fully written.
+				// A failed download returns an empty path, which the listeners skip.
 				Log.e("download", "error downloading file: " + e);
+				return "";
 			}
 			return params[1]+params[2];
 		}
@@ -207,7 +210,7 @@ public class AsyncFileDownloader extends AsyncTask<String, Integer, String>
 		
 		/**
 		 * On completion, records the download under DownloadManager.DOWNLOADS when both url and
-		 * data are set, then relabels the button.
+		 * data are set, then relabels the button. A failed download (empty path) does neither.
 		 */
 		public static class DownloadButtonListener extends DownloadListener
 		{
@@ -225,7 +228,7 @@ public class AsyncFileDownloader extends AsyncTask<String, Integer, String>
 			@Override
 			public void onComplete(String path)
 			{
-				if(this.url != null && this.data != null)
+				if(this.url != null && this.data != null && !path.isEmpty())
 				{
 					DownloadManager.getInstance().addEntry(this.url, DownloadManager.DOWNLOADS, this.data);	
 				}
@@ -233,7 +236,10 @@ public class AsyncFileDownloader extends AsyncTask<String, Integer, String>
 				if(this.button != null)
 				{
 					this.button.resetProgress();
-					this.button.setLabel(AppConfig.getInstance().getTranslatedText("Remove Download"));
+					if(!path.isEmpty())
+					{
+						this.button.setLabel(AppConfig.getInstance().getTranslatedText("Remove Download"));
+					}
 				}
 			}
 		}

@@ -32,7 +32,8 @@ public class AsyncImage
 		}
 
 		// preload() loads without a view target. The bitmap is set on the ImageView by hand in
-		// onResourceReady.
+		// onResourceReady, as a copy: the preload target gives the loaded one back to Glide's
+		// pool once it is delivered.
 		Glide.with(imageView).asBitmap().load(url).listener(new RequestListener<Bitmap>() {
 			@Override
 			public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -47,10 +48,11 @@ public class AsyncImage
 
 			@Override
 			public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+				Bitmap bitmap = resource.copy(resource.getConfig(), false);
 				if(listener != null){
-					listener.onLoadingComplete(url, imageView, resource);
+					listener.onLoadingComplete(url, imageView, bitmap);
 				}
-				imageView.setImageBitmap(resource);
+				imageView.setImageBitmap(bitmap);
 				return false;
 			}
 		}).preload();

@@ -204,17 +204,27 @@ public class CacheManager
 				}
 			}
 			
-			// On failure the old cached feed is delivered with isFromCache false. With no cached
-			// feed, the listener is never called.
+			// On failure, whatever the error body, the old cached feed is delivered with
+			// isFromCache true. With no cached feed, the listener gets null.
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
 				 Log.e("main", "error api", throwable);
 				 if(listener != null) {
-					 if(feed != null){
-					 	listener.onSuccess(feed, false);
-					 }
+				 	listener.onSuccess(feed, feed != null);
 				 }
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse)
+			{
+				this.onFailure(statusCode, headers, throwable, (JSONObject)null);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				this.onFailure(statusCode, headers, throwable, (JSONObject)null);
 			}
 		});
 	}
@@ -226,6 +236,22 @@ public class CacheManager
 		client.setTimeout(30*1000);
 				
 		client.post(endpoint, requestParams, new JsonHttpResponseHandler(){
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONArray response)
+			{
+				Feed feedObj = feed;
+				if(feedObj == null){
+					feedObj = new Feed(cacheKey, response.toString(), System.currentTimeMillis());
+				}
+				feedObj.setResponse(response.toString());
+				feedObj.setLastLoad(System.currentTimeMillis());
+				RoomDb.Companion.getInstance().insert(feedObj);
+				if(listener != null)
+				{
+					listener.onSuccess(feedObj, false);
+				}
+			}
+
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
@@ -243,15 +269,26 @@ public class CacheManager
 
 			}
 			
+			// As for GET: the old cached feed marked as from the cache, or null.
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
 				 Log.e("main", "error api", throwable);
 				 if(listener != null) {
-					 if(feed != null){
-					 	listener.onSuccess(feed, false);
-					 }
+				 	listener.onSuccess(feed, feed != null);
 				 }
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+			{
+				this.onFailure(statusCode, headers, (String)null, throwable);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse)
+			{
+				this.onFailure(statusCode, headers, (String)null, throwable);
 			}
 		});
 	}

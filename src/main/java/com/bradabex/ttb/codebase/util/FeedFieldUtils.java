@@ -61,7 +61,7 @@ public class FeedFieldUtils {
                         SimpleDateFormat sdf = new SimpleDateFormat(format);
 
                         try {
-                            // If parsing fails, result stays a String.
+                            // If parsing fails, result stays a String, which dateToString keeps.
                             result = sdf.parse(result.toString());
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -70,7 +70,10 @@ public class FeedFieldUtils {
                         String format = (thisFilter.containsKey("androidFormat")) ? thisFilter.get("androidFormat") : thisFilter.get("format");
                         SimpleDateFormat sdf = new SimpleDateFormat(format);
 
-                        result = sdf.format((Date) result);
+                        // A value that stringToDate could not parse stays as it is.
+                        if (result instanceof Date) {
+                            result = sdf.format((Date) result);
+                        }
                     }
                     else if(type.equalsIgnoreCase("translateRegexReplace")){
                         String search = thisFilter.get("search");
