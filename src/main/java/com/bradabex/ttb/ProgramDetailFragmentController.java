@@ -133,6 +133,8 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
             if (!mediaUrl.startsWith("http")) {
                 mediaUrl = AppConfig.getInstance().getString("app.baseUrl") + mediaUrl;
             }
+            // Kept apart from mediaUrl, which the video section below reassigns.
+            final String audioUrl = mediaUrl;
 
             final Map<String, Object> mediaConfig = new HashMap<String, Object>();
             mediaConfig.put("type", "audio");
@@ -152,7 +154,7 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                         mediaConfig.put("url", DownloadManager.getInstance().getFullPath(finalUrl));
                         playingDownload = true;
                     } else {
-                        mediaConfig.put("url", mediaUrl);
+                        mediaConfig.put("url", audioUrl);
                     }
 
                     // Read permission is needed only for the local file. Streaming the remote URL
@@ -363,7 +365,7 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                 });
             }
         }
-        else if (extraConfig.get("materialsField") != null && MapUtil.getByPath(data, (String)extraConfig.get("transcriptField")) != null) {
+        else if (extraConfig.get("transcriptField") != null && MapUtil.getByPath(data, (String)extraConfig.get("transcriptField")) != null) {
             final String materialUrl = MapUtil.getStringByPath(data, (String)extraConfig.get("transcriptField"));
             if (materialUrl != null && materialUrl.contains("http")) {
                 final ActionButtonView materialButton = createActionButtonView(actionView, AppConfig.getInstance().getString("app.actionDetailButton.materialsIcon"), null);
@@ -406,6 +408,14 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
 
         // share button
         if (AppConfig.getInstance().getString("app.actionDetailButton.shareText") != null) {
+            // Without audio, the share field is used as well, else the video URL. An item with
+            // neither shares no URL.
+            if (shareUrl == null || shareUrl.isEmpty()) {
+                shareUrl = (String) MapUtil.getByPath(data, (String) extraConfig.get("shareField"));
+            }
+            if (shareUrl == null || shareUrl.isEmpty()) {
+                shareUrl = mediaUrl;
+            }
             ActionButtonView actionButtonView = createActionButtonView(actionView, AppConfig.getInstance().getString("app.actionDetailButton.shareIcon"), AppConfig.getInstance().getString("app.actionDetailButton.shareText"));
             actionButtonView.setButtonClick(new View.OnClickListener() {
                 @Override
@@ -416,7 +426,7 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
 
                     // Writing the prefixed value back means later clicks see "http" and do not
                     // prefix it again.
-                    if (!shareUrl.startsWith("http")) {
+                    if (shareUrl != null && !shareUrl.startsWith("http")) {
                         shareUrl = AppConfig.getInstance().getString("app.baseUrl") + shareUrl;
                     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.bradabex.ttb.codebase.DownloadsAdapter;
 import com.bradabex.ttb.codebase.EllipsizingTextView;
 import com.bradabex.ttb.codebase.TabsMainActivity;
 import com.bradabex.ttb.codebase.AppConfig;
+import com.bradabex.ttb.codebase.util.AsyncFileDownloader;
 import com.bradabex.ttb.codebase.util.CustomTypefaceSpan;
 
 import org.junit.Test;
@@ -92,6 +94,20 @@ public class DetailScreensTest extends TestSupport {
         assertEquals(Arrays.asList("Listen", "Download Audio", "Share"), actionLabels(audioOnly));
         TextView shortMore = audioOnly.getView().findViewById(R.id.readMore);
         assertEquals(View.GONE, shortMore.getVisibility());
+
+        // without audio, share gives the video's address
+        tabs.onBackPressed();
+        idleUntil("the list", () -> !(shown(tabs) instanceof ProgramDetailFragmentController));
+        ProgramDetailFragmentController videoOnly = openProgram(tabs, 2);
+        actionButton(videoOnly, "Share").findViewById(R.id.imageButton).performClick();
+        Intent videoShare = shadowOf(tabs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1:18089/media/webcast", videoShare.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a transcript needs only its own field
+        ((Map<String, Object>) AppConfig.getInstance().getObject("screens.programDetail.config")).remove("materialsField");
+        tabs.onBackPressed();
+        idleUntil("the list", () -> !(shown(tabs) instanceof ProgramDetailFragmentController));
+        assertEquals(Arrays.asList("Listen", "Download Audio", "Transcript", "Share"), actionLabels(openProgram(tabs, 1)));
     }
 
     @Test
@@ -163,6 +179,14 @@ public class DetailScreensTest extends TestSupport {
         assertFalse(file.exists());
         assertNull(DownloadManager.getInstance().getEntry(AUDIO, DownloadManager.DOWNLOADS));
         assertTrue(texts(remove).contains("Download Audio"));
+
+        // a download that fails is not recorded
+        String missing = "http://127.0.0.1:18089/files/missing.wav";
+        AsyncFileDownloader failing = new AsyncFileDownloader(null,
+                new AsyncFileDownloader.DownloadButtonListener(null, missing, map("title", "Lost")), tabs.getWindow());
+        failing.execute(missing, DownloadManager.getInstance().getDownloadPath(), DownloadManager.prepFilename(missing));
+        idleUntil("the failed download", () -> failing.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(DownloadManager.getInstance().getEntry(missing, DownloadManager.DOWNLOADS));
 
         ListView empty = openTab(tabs, "Downloads").getView().findViewById(R.id.listView);
         assertEquals("No Downloads", ((TextView) empty.getAdapter().getView(0, null, empty).findViewById(R.id.label)).getText().toString());

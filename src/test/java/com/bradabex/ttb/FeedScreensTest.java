@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -160,6 +161,9 @@ public class FeedScreensTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.INVISIBLE, carousel.findViewById(R.id.url_indicator).getVisibility());
+        // from the last slide it wraps to the first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0, pager.getCurrentItem());
 
         pager.getChildAt(0).performClick();
         idleUntil("the weblink screen", () -> shown(tabs) instanceof EmbeddedPageFragmentController && shown(tabs).getView() != null);
@@ -179,6 +183,8 @@ public class FeedScreensTest extends TestSupport {
         ProgramDetailFragmentController detail = (ProgramDetailFragmentController) shown(tabs);
         assertEquals("In the Beginning", ((TextView) detail.getView().findViewById(R.id.headerTitle)).getText().toString());
         assertEquals("Back", detail.getLeftButton().getText().toString());
+        // the pushed screen is reported to analytics
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.equals("screen: programDetail")));
 
         detail.getLeftButton().performClick();
         idleUntil("the list again", () -> shown(tabs) instanceof FeedFragmentController && shown(tabs).getView() != null);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bradabex.ttb.codebase.AppConfig;
 import com.bradabex.ttb.codebase.BookmarksFragmentController;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,9 +74,16 @@ public class MainScreensTest extends TestSupport {
     }
 
     @Test
+    @Config(qualifiers = "h240dp") // the menu scrolls
     public void sideMenuListsTheTabsAndLoadsTheChosenScreen() {
         storeLanguage("en-US", "Left", true);
         ((Map<String, Object>) AppConfig.getInstance(context()).getObject("app")).put("useSideMenu", true);
+        // a requiresItems feed without its items field counts as empty too
+        for (Map<String, Object> tab : (List<Map<String, Object>>) AppConfig.getInstance().getObject("tabs")) {
+            if (tab.containsKey("requiresItems")) {
+                ((Map<String, Object>) tab.get("requiresItems")).put("itemsField", "schedule");
+            }
+        }
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -85,8 +95,13 @@ public class MainScreensTest extends TestSupport {
         idleUntil("the first screen", () -> shown(menu) instanceof FeedFragmentController && shown(menu).getView() != null);
         idleUntil("Events to go", () -> menuList.getAdapter().getCount() == 8);
 
+        menuList.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, menuList.getFirstVisiblePosition());
         shadowOf(menuList).performItemClick(2);
         idleUntil("the search screen", () -> shown(menu) instanceof SearchFragmentController);
+        // the rows keep their own icons: Series first
+        assertEquals("\uf03a", ((TextView) menuList.getChildAt(0).findViewById(R.id.itemIcon)).getText().toString());
 
         // settings moves to the right button beside the menu button
         View settings = shown(menu).getView().findViewById(R.id.rightButton);

@@ -80,7 +80,7 @@ public class MediaAndPagesTest extends TestSupport {
     public void listenPlaysTheRedirectedAudioAndResumesWhereItPaused() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(60000, 0));
         TabsMainActivity tabs = openTabs();
-        ProgramDetailFragmentController detail = openProgram(tabs, 1);
+        ProgramDetailFragmentController detail = openProgram(tabs, 0); // has audio and video
         MediaService service = bindableService();
 
         MediaPlayerFragmentController player = openPlayer(tabs, actionButton(detail, "Listen"));
@@ -100,6 +100,14 @@ public class MediaAndPagesTest extends TestSupport {
         assertFalse(service.isPlaying());
         assertEquals("Play", pause.getText().toString());
         assertEquals(30000, tabs.getSharedPreferences("progress", 0).getInt("playback_http://127.0.0.1:18089/media/episode1.wav", -1));
+
+        // leaving and coming back recreates the surface: the paused player stays as it was
+        SurfaceHolder holder = shadowOf((SurfaceView) player.getView().findViewById(R.id.videoSurface)).getFakeSurfaceHolder();
+        player.surfaceDestroyed(holder);
+        player.surfaceCreated(holder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(service.isPlaying());
+        assertEquals(30000, service.getCurrentPosition());
 
         // Back while it plays: the controller's pending ticks stop with the screen
         pause.performClick();

@@ -30,6 +30,7 @@ public class ActionButtonView extends RelativeLayout {
 	public void setIcon(String icon) {
 		TextView iconView = (TextView)findViewById(R.id.actionButtonIcon);
 		if (icon != null) {
+			iconView.setVisibility(View.VISIBLE);
 			iconView.setTypeface(FontMap.getInstance().getTypeface(getContext(),"FontAwesome.otf"));
 			iconView.setText(Html.fromHtml(icon));
 			iconView.setTextColor(Color.parseColor(AppConfig.getInstance().getString("app.actionDetailButton.iconColor")));
@@ -41,6 +42,7 @@ public class ActionButtonView extends RelativeLayout {
 	public void setLabel(String label) {
 		TextView labelView = (TextView)findViewById(R.id.actionButtonLabel);
 		if (label != null) {
+			labelView.setVisibility(View.VISIBLE);
 			labelView.setText(label);
 			labelView.setTypeface(AppConfig.getInstance().getCurrentFont(labelView.getTypeface()));
 			labelView.setTextColor(Color.parseColor(AppConfig.getInstance().getString("app.actionDetailButton.labelColor")));

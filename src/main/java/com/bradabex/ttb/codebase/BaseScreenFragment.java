@@ -140,8 +140,6 @@ public class BaseScreenFragment extends Fragment {
         if( extraConfig != null)
             fragment.extraConfig.putAll( extraConfig);
 
-        fragment.trackScreenView( context);
-
         return fragment;
     }
 
@@ -512,6 +510,8 @@ public class BaseScreenFragment extends Fragment {
     public void onActivityCreated( Bundle savedInstanceState)
     {
         super.onActivityCreated( savedInstanceState);
+        // Tracked here, once the screen has its activity.
+        trackScreenView( getActivity());
 
         if( savedInstanceState != null)
         {

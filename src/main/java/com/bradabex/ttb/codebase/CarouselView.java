@@ -53,9 +53,8 @@ public class CarouselView extends RelativeLayout {
 	protected Runnable gotoNextSlide = new Runnable(){
 		public void run() {
 			int currentSlide = carouselContent.getCurrentItem();
-			// Wraps to slide 0 once the index reaches the pager's attached child count; otherwise
-			// moves forward by one.
-			if (currentSlide >= carouselContent.getChildCount()) {
+			// Wraps to slide 0 from the last item; otherwise moves forward by one.
+			if (currentSlide >= items.size() - 1) {
 				carouselContent.setCurrentItem(0, true);
 			} else {
 				carouselContent.setCurrentItem(currentSlide + 1, true);
@@ -126,6 +125,11 @@ public class CarouselView extends RelativeLayout {
 					next = true;
 				else
 					next = false;
+				// A kept (fill-after) animation would draw a hidden arrow, so it is cleared first.
+				left_indicator.clearAnimation();
+				right_indicator.clearAnimation();
+				left_indicator.setVisibility(prev ? View.VISIBLE : View.INVISIBLE);
+				right_indicator.setVisibility(next ? View.VISIBLE : View.INVISIBLE);
 				
 				if (prev) {
 					Animation a = new Animation() {

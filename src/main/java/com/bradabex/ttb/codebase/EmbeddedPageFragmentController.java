@@ -1,6 +1,7 @@
 package com.bradabex.ttb.codebase;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -52,7 +53,8 @@ public class EmbeddedPageFragmentController extends BaseScreenFragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Pages can be inspected only in debuggable builds.
+            WebView.setWebContentsDebuggingEnabled(0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         webView.setWebViewClient(webViewClient);

@@ -230,6 +230,7 @@ public class FeedAdapter extends ArrayAdapter<Map<String, Object>> {
                             loadData();
                         }
                         catch(IOException ex){
+                            fragment.getFeedLoading().setVisibility(View.GONE);
                             Log.e("feed", "error loading feed", ex);
                         }
                     }

@@ -62,6 +62,8 @@ public class MediaPlayerFragmentController extends BaseScreenFragment implements
     private WebView wvPlayerWorkaround;
     private RetrieveRedirectURL retrieveRedirectURL;
     private Boolean hasActiveHolder = false;
+    // Set once the source is given to the player, so a recreated surface does not set it again.
+    private boolean mediaLoaded = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -252,12 +254,12 @@ public class MediaPlayerFragmentController extends BaseScreenFragment implements
     }
 
     /**
-     * Nothing happens while already playing, so a recreated surface does not reload the source.
-     * Failures are only logged.
+     * Nothing happens once the source is loaded, so a recreated surface does not reload it, playing
+     * or paused. Failures are only logged.
      */
     protected void loadMedia() {
         try {
-            if (mediaService != null && !mediaService.isPlaying()) {
+            if (mediaService != null && !mediaService.isPlaying() && !mediaLoaded) {
                 startRetrieveRedirectURL();
             }
         } catch (Exception ex) {
@@ -482,6 +484,7 @@ public class MediaPlayerFragmentController extends BaseScreenFragment implements
      * Preparation is asynchronous. Playback continues in `onPrepared`.
      */
     private void prepareMedia(String url) {
+        mediaLoaded = true;
         mediaService.setDataSource(getActivity(), url);
         mediaService.prepareAsync();
     }

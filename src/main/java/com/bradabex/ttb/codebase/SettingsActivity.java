@@ -90,15 +90,16 @@ public class SettingsActivity extends FragmentActivity {
 
                     Map<String, Object> translations = null;
                     if (extraConfig.containsKey("translationsField")) {
-                        translations = (Map<String, Object>)MapUtil.getByPath(item, (String)extraConfig.get("translationsField"));
+                        translations = MapUtil.makeDeepClone((Map<String, Object>)MapUtil.getByPath(item, (String)extraConfig.get("translationsField")));
                         try {
                             editor.putString("translations", mapper.writeValueAsString(translations));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }else{
-                        // Without translationsField the whole row is used. It is deep-cloned so
-                        // the removals below do not alter the row held by the adapter.
+                        // Without translationsField the whole row is used. Either way it is
+                        // deep-cloned so the removals below do not alter the row held by the
+                        // adapter.
                         translations = MapUtil.makeDeepClone(item);
                     }
 
@@ -215,7 +216,8 @@ public class SettingsActivity extends FragmentActivity {
                                 notifyDataSetChanged();
                             } catch (IOException e) {
                                 // On a parse error the list keeps its previous rows and the
-                                // progress bar stays visible.
+                                // progress bar is hidden.
+                                progressBar.setVisibility(View.GONE);
                                 Log.e("settings", "error loading settings feed", e);
                             }
                         }
