@@ -57,8 +57,6 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
     protected String shareUrl;
     protected DownloadInfo requestedDownload;
     private AsyncFileDownloader downloader;
-    private AsyncFileDownloader downloader1;
-    private AsyncFileDownloader downloader2;
     protected Map<String, Object> requestedMediaConfig;
 
     /**
@@ -87,7 +85,7 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
         descriptionLabel.setTypeface(AppConfig.getInstance().getCurrentFont(descriptionLabel.getTypeface()));
         // The layout's line limit is kept as the collapsed height to return to.
         maxLines = descriptionLabel.getMaxLines();
-        descriptionLabel.addEllipsizeListener(this.new TextEllipsizeListener());
+        descriptionLabel.addEllipsizeListener(new TextEllipsizeListener());
 
         // setup read more link
         readMore = (TextView)view.findViewById(R.id.readMore);
@@ -274,7 +272,7 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
             });
 
 
-            ActionButtonView downloadButton = createActionButtonView(actionView, AppConfig.getInstance().getString("app.actionDetailButton.downloadIcon"), AppConfig.getInstance().getString("app.actionDetailButton.downloadVideoText"));
+            final ActionButtonView downloadButton = createActionButtonView(actionView, AppConfig.getInstance().getString("app.actionDetailButton.downloadIcon"), AppConfig.getInstance().getString("app.actionDetailButton.downloadVideoText"));
 
             String temp = (String) MapUtil.getByPath(data, (String) extraConfig.get("videoField"));
             if (!temp.startsWith("http")) {
@@ -289,21 +287,20 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                 downloadButton.setLabel(AppConfig.getInstance().getTranslatedText(AppConfig.getInstance().getString("app.actionDetailButton.downloadVideoText")));
             }
 
-            final ActionButtonView actionButtonView = downloadButton;
             downloadButton.setButtonClick(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (DownloadManager.getInstance(context).downloadExists(finalUrl)) {
                         DownloadManager.getInstance(context).removeDownload(finalUrl);
-                        actionButtonView.setLabel(AppConfig.getInstance().getTranslatedText(AppConfig.getInstance().getString("app.actionDetailButton.downloadVideoText")));
+                        downloadButton.setLabel(AppConfig.getInstance().getTranslatedText(AppConfig.getInstance().getString("app.actionDetailButton.downloadVideoText")));
                     } else {
 
                         String filename = DownloadManager.prepFilename(finalUrl);
 
                         // Unlike the audio path, this downloader runs through execute() with no
                         // storage permission check and is not added to DownloadManager's queue.
-                        AsyncFileDownloader downloader = new AsyncFileDownloader(actionButtonView,
-                                new AsyncFileDownloader.DownloadButtonListener(actionButtonView, finalUrl, data),
+                        AsyncFileDownloader downloader = new AsyncFileDownloader(downloadButton,
+                                new AsyncFileDownloader.DownloadButtonListener(downloadButton, finalUrl, data),
                                 getActivity().getWindow());
                         downloader.execute(finalUrl, DownloadManager.getInstance(context).getDownloadPath(), filename);
                     }
@@ -563,11 +560,11 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                 // icon. That is 7 characters, and the icon font covers only the range 6 to 7. In
                 // the other direction it covers 0 to 1.
                 Spannable span = new SpannableString(labelText + " " + iconString);
-                span.setSpan(new CustomTypefaceSpan(iconFont), span.length() - iconString.length(), span.length(), 34);
+                span.setSpan(new CustomTypefaceSpan(iconFont), span.length() - iconString.length(), span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 labelView.setText(span);
             } else {
                 Spannable span = new SpannableString(iconString + " " + labelText);
-                span.setSpan(new CustomTypefaceSpan(iconFont), 0, iconString.length(), 34);
+                span.setSpan(new CustomTypefaceSpan(iconFont), 0, iconString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 labelView.setText(span);
             }
         }
@@ -606,7 +603,7 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                     String readMoreText = AppConfig.getInstance().getTranslatedText("read more");
                     String readMoreIcon = Html.fromHtml("&#xf0d7;").toString();
                     Spannable span = new SpannableString(readMoreText + " " + readMoreIcon);
-                    span.setSpan( new CustomTypefaceSpan(font), span.length()-readMoreIcon.length(), span.length(), 34 );
+                    span.setSpan( new CustomTypefaceSpan(font), span.length()-readMoreIcon.length(), span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE );
                     readMore.setText(span);
                 }
                 else {
@@ -617,7 +614,7 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                     String readMoreText = AppConfig.getInstance().getTranslatedText("read less");
                     String readMoreIcon = Html.fromHtml("&#xf0d8;").toString();
                     Spannable span = new SpannableString(readMoreText + " " + readMoreIcon);
-                    span.setSpan( new CustomTypefaceSpan(font), span.length()-readMoreIcon.length(), span.length(), 34 );
+                    span.setSpan( new CustomTypefaceSpan(font), span.length()-readMoreIcon.length(), span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE );
                     readMore.setText(span);
                 }
             }
@@ -640,7 +637,7 @@ public class ProgramDetailFragmentController extends BaseProgramDetailFragmentCo
                 String readMoreText = AppConfig.getInstance().getTranslatedText("read more");
                 String readMoreIcon = Html.fromHtml("&#xf0d7;").toString();
                 Spannable span = new SpannableString(readMoreText + " " + readMoreIcon);
-                span.setSpan( new CustomTypefaceSpan(font), span.length()-readMoreIcon.length(), span.length(), 34 );
+                span.setSpan( new CustomTypefaceSpan(font), span.length()-readMoreIcon.length(), span.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE );
                 readMore.setText(span);
                 readMore.setVisibility(View.VISIBLE);
                 // Stops listening after the first ellipsized report. Expanding the text later also

@@ -11,7 +11,6 @@ import com.bradabex.ttb.codebase.util.CacheManager;
 import com.bradabex.ttb.codebase.util.FeedFieldUtils;
 import com.bradabex.ttb.codebase.util.MapUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public abstract class BaseProgramDetailFragmentController extends BaseScreenFrag
         setupHeader(view);
 
         // Bookmarks are on unless showBookmark is present and false.
-        if (!screenConfig.containsKey("showBookmark") || (Boolean.valueOf((Boolean) screenConfig.get("showBookmark")))) {
+        if (!screenConfig.containsKey("showBookmark") || ((Boolean) screenConfig.get("showBookmark"))) {
             setupBookmarks();
         }
 
@@ -54,7 +53,6 @@ public abstract class BaseProgramDetailFragmentController extends BaseScreenFrag
 
     public void loadFeed() {
         // we need to find the feed with program data and set the bookmarks data
-        AsyncHttpClient client = new AsyncHttpClient();
         String url = (String) extraConfig.get("url");
 
         // A relative url is joined to app.baseUrl with exactly one slash: ".../api/" and "feed"
@@ -97,7 +95,6 @@ public abstract class BaseProgramDetailFragmentController extends BaseScreenFrag
                                     bookmarkData = data;
                                 }
                             } else if (foundItem instanceof Map) {
-                                foundItem = (Map<String, Object>) foundItem;
                                 extraConfig.put("data", foundItem);
                             }
                             // Runs only when itemsField is configured; without it the feed is

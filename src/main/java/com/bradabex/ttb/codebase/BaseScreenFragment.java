@@ -257,8 +257,6 @@ public class BaseScreenFragment extends Fragment {
         else
         {
             // not showing title / header
-            View headerView = view.findViewById(R.id.headerView);
-
         }
 
         // side menu /tabbar visibility
@@ -387,7 +385,7 @@ public class BaseScreenFragment extends Fragment {
                 setLeftButton( ResourceMap.getInstance().getDrawableByName(getActivity(), iconName));
                 ViewGroup.LayoutParams params = leftButton.getLayoutParams();
                 // Replaces the fixed image width set by setLeftButton(Drawable).
-                params.width = (int)ViewGroup.LayoutParams.WRAP_CONTENT;
+                params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 leftButton.setLayoutParams(params);
 
@@ -577,7 +575,7 @@ public class BaseScreenFragment extends Fragment {
 
                     for( int i = 0; i < fetchList.size(); i++)
                     {
-                        String path = (String)fetchList.get( i);
+                        String path = fetchList.get( i);
                         if( path.equalsIgnoreCase( "item"))
                         {
                             feedData.put( path, item);
@@ -747,7 +745,7 @@ public class BaseScreenFragment extends Fragment {
             setRightButton( ResourceMap.getInstance().getDrawableByName(getActivity().getBaseContext(), iconName));
 
             ViewGroup.LayoutParams params = rightButton.getLayoutParams();
-            params.width = (int)ViewGroup.LayoutParams.WRAP_CONTENT;
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             rightButton.setLayoutParams(params);
 
@@ -796,7 +794,7 @@ public class BaseScreenFragment extends Fragment {
         }
 
         ViewGroup.LayoutParams params = rightButton.getLayoutParams();
-        params.width = (int)ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         rightButton.setLayoutParams(params);
     }

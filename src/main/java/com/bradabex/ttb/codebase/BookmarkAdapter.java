@@ -123,14 +123,14 @@ public class BookmarkAdapter extends ArrayAdapter<Map<String, Object>>{
 				if (position == current_position) {
 					return null;
 				} else if ((position - ++current_position) < this.sectionData.get(section).size()) {
-					return (Map<String, Object>) this.sectionData.get(section).get(position - current_position);
+					return this.sectionData.get(section).get(position - current_position);
 				} else {
 					current_position += this.sectionData.get(section).size();
 				}
 			}
 		} else {
 			for(String section : this.sectionKeys) {
-				return (Map<String, Object>) this.sectionData.get(section).get(position);
+				return this.sectionData.get(section).get(position);
 			}
 		}
 		return null;

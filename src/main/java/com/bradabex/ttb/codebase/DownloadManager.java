@@ -135,6 +135,6 @@ public class DownloadManager extends BookmarkManager {
 	}
 	
 	public boolean hasActiveDownloads(){
-		return this.queue.size() > 0 ? true : false;
+		return this.queue.size() > 0;
 	}
 }

@@ -44,9 +44,7 @@ public class ExtendedMediaController extends MediaController {
         try {
             Field field = MediaController.class.getDeclaredField("mWindow");
             field.setAccessible(true);
-            Object obj = field.get(this);
-            Window win = (Window) obj;
-            return win;
+            return (Window) field.get(this);
         }
         catch (Exception e) {
             e.printStackTrace();

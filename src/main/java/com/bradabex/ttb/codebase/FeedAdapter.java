@@ -13,7 +13,6 @@ import com.bradabex.ttb.codebase.room.Feed;
 import com.bradabex.ttb.codebase.util.CacheManager;
 import com.bradabex.ttb.codebase.util.MapUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -170,7 +169,6 @@ public class FeedAdapter extends ArrayAdapter<Map<String, Object>> {
                 this.fragment.getFeedLoading().setVisibility(View.VISIBLE);
             }
 
-            AsyncHttpClient client = new AsyncHttpClient();
             if(!url.startsWith("http")){
                 String baseUrl = AppConfig.getInstance().getString("app.baseUrl");
                 if(baseUrl.endsWith("/")){

@@ -1,6 +1,7 @@
 package com.bradabex.ttb.codebase;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -26,7 +27,7 @@ public class LanguageManager {
         // Nothing happens without a current language id.
         if(currentLanguage == null) return;
 
-        Map<String, Object> languageConfig = (Map)AppConfig.getInstance(application).getObject("screens.settings.config");
+        final Map<String, Object> languageConfig = (Map)AppConfig.getInstance(application).getObject("screens.settings.config");
         String url = (String)languageConfig.get("url");
         // Relative urls are joined to app.baseUrl with exactly one slash, as in the feed adapter.
         if(!url.startsWith("http")){
@@ -39,8 +40,6 @@ public class LanguageManager {
             }
             url = baseUrl + url;
         }
-
-        final Map<String, Object> languageConfig2 = languageConfig;
 
         CacheManager.getInstance(application).getApi(url, null, 60 * 60, new CacheManager.CacheManagerListener() {
             @Override
@@ -55,7 +54,7 @@ public class LanguageManager {
                         List<Map> languages = (List)objectMapper.readValue(feed.getResponse(), Object.class);
                         for(Map<String, Object> language : languages){
                             if(language.containsKey("id") && ((String)language.get("id")).equalsIgnoreCase(currentLanguage)){
-                                reloadLanguage(language, languageConfig2, application);
+                                reloadLanguage(language, languageConfig, application);
                                 break;
                             }
                         }
@@ -77,7 +76,7 @@ public class LanguageManager {
      * field holds the integer 1; 0 or a missing value gives false.
      */
     protected static void reloadLanguage(Map<String, Object> language, Map<String, Object> config, Application application){
-        SharedPreferences settings = application.getSharedPreferences("translations", 0);
+        SharedPreferences settings = application.getSharedPreferences("translations", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         ObjectMapper objectMapper = new ObjectMapper();
 

@@ -160,7 +160,7 @@ public class MediaPlayerFragmentController extends BaseScreenFragment implements
 
         // `popFragmentFromStack` removes this with `cancelAll`, which also clears every other
         // notification of the app.
-        notificationManager.notify((int)2, nowPlayingBuilder.build());
+        notificationManager.notify(2, nowPlayingBuilder.build());
 
         return view;
     }
@@ -214,7 +214,7 @@ public class MediaPlayerFragmentController extends BaseScreenFragment implements
     protected void storeProgress(){
         if (mediaService != null && uri != null) {
             String key = "playback_" + uri.toString();
-            SharedPreferences progress = getActivity().getSharedPreferences("progress", 0);
+            SharedPreferences progress = getActivity().getSharedPreferences("progress", Context.MODE_PRIVATE);
             SharedPreferences.Editor progressEditor = progress.edit();
             if (mediaService.getCurrentPosition() <= mediaService.getDuration()) {
                 progressEditor.putInt(key, mediaService.getCurrentPosition());
@@ -337,7 +337,7 @@ public class MediaPlayerFragmentController extends BaseScreenFragment implements
 
         Activity attachedActivity = getActivity();
         if (attachedActivity != null) {
-            SharedPreferences progress = getActivity().getSharedPreferences("progress", 0);
+            SharedPreferences progress = getActivity().getSharedPreferences("progress", Context.MODE_PRIVATE);
 
             // Resumes from the position saved by `storeProgress`. With no key for this URI,
             // playback starts at 0.

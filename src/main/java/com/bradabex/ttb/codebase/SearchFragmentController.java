@@ -121,7 +121,7 @@ public class SearchFragmentController extends FeedFragmentController {
         Map<String,String> params = new HashMap<>();
         params.put("query", editText.getText().toString());
         params.put("page", "" + currentPage);
-        CacheManager.getInstance(getContext()).getApi(feedUrl, params, 3600, new CacheManager.CacheManagerListener() {
+        CacheManager.getInstance(getContext()).getApi(feedUrl, params, CacheManager.DEFAULT_LIFETIME, new CacheManager.CacheManagerListener() {
             @Override
             public void onSuccess(Feed feed, boolean local) {
                 ObjectMapper objectMapper = new ObjectMapper();

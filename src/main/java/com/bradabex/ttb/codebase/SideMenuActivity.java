@@ -99,7 +99,7 @@ public class SideMenuActivity extends AppCompatActivity {
 
         // A transparent cache color hint keeps the configured background from being overdrawn
         // while scrolling.
-        menuList.setCacheColorHint(0);
+        menuList.setCacheColorHint(Color.TRANSPARENT);
 
         mDrawerToggle = new ActionBarDrawerToggle(
                 this,

@@ -63,11 +63,7 @@ public class MapUtil {
                 }
                 else if(i == pathArray.length-1)
                 {
-                    Object value = ((Map) assistant).get(k);
-                    if(value == null)
-                        return null;
-                    else
-                        return value;
+                    return ((Map) assistant).get(k);
                 }
                 else
                 {
