@@ -41,15 +41,15 @@ public class BookmarkAdapter extends ArrayAdapter<Map<String, Object>>{
 		keys.addAll(bookmarks.keySet());
 		Collections.sort(keys);
 
-		for (String bookmarkSettings : keys) {
-			List<Map<String, Object>> data = BookmarkManager.getInstance(context).getByGroup(bookmarkSettings);
+		for (String group : keys) {
+			List<Map<String, Object>> data = BookmarkManager.getInstance(context).getByGroup(group);
 			// An empty group gets one empty map so it still shows a row. getView puts
 			// "noBookmarksText" on that row and isEnabled makes it unclickable.
 			if (data.size() == 0) {
 				data.add(new HashMap<String, Object>());
 			}
-			this.sectionKeys.add(bookmarkSettings);
-			this.sectionData.put(bookmarkSettings, data);
+			this.sectionKeys.add(group);
+			this.sectionData.put(group, data);
 		}
 		this.notifyDataSetChanged();
 	}
@@ -162,8 +162,8 @@ public class BookmarkAdapter extends ArrayAdapter<Map<String, Object>>{
 	 * Headers and empty placeholder rows cannot be clicked.
 	 */
 	public boolean isEnabled (int position) {
-    	Map<String, Object> arr = getItem(position);
-    	if (arr == null || arr.keySet().size() == 0) {
+    	Map<String, Object> item = getItem(position);
+    	if (item == null || item.keySet().size() == 0) {
     		return false;
     	}
     	return true;

@@ -113,15 +113,15 @@ public class CarouselView extends RelativeLayout {
 			
 			// Slides the arrows back in: the margin runs from -width to 0 over 200 ms. With width
 			// 40 that is -40, then -20 halfway, then 0. onAnimationEnd pins it at 0.
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				TextView left_indicator = (TextView) CarouselView.this.findViewById(R.id.carousel_left);
 				TextView right_indicator = (TextView) CarouselView.this.findViewById(R.id.carousel_right);
 				boolean prev, next;
-				if (arg0 > 0)
+				if (position > 0)
 					prev = true;
 				else
 					prev = false;
-				if (arg0 < itemsSize - 1)
+				if (position < itemsSize - 1)
 					next = true;
 				else
 					next = false;
@@ -195,13 +195,13 @@ public class CarouselView extends RelativeLayout {
 				CarouselView.this.startSlides();
 			}
 			
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			// Dragging cancels auto-advance and moves the arrows out to -width in 10 ms. They stay
 			// there until onPageSelected brings them back.
-			public void onPageScrollStateChanged(int arg0) {
-				if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
+			public void onPageScrollStateChanged(int state) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					CarouselView.this.removeCallbacks(CarouselView.this.gotoNextSlide);
 					TextView left_indicator = (TextView) CarouselView.this.findViewById(R.id.carousel_left);
 					TextView right_indicator = (TextView) CarouselView.this.findViewById(R.id.carousel_right);
@@ -276,7 +276,7 @@ public class CarouselView extends RelativeLayout {
 						a.setDuration(10); // in ms
 						right_indicator.startAnimation(a);
 					}
-				} else if(arg0 == ViewPager.SCROLL_STATE_IDLE) {
+				} else if(state == ViewPager.SCROLL_STATE_IDLE) {
 					CarouselView.this.startSlides();
 					CarouselView.this.updateUrlIndicator();
 				}
@@ -324,8 +324,8 @@ public class CarouselView extends RelativeLayout {
 		        Display display = wm.getDefaultDisplay();
 		        final int screenWidth = display.getWidth();
 				Object item = items.get(position);
-				ImageView o = new ImageView(getContext());
-			    o.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				ImageView imageView = new ImageView(getContext());
+			    imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				String carouselImage = null;
 				String carouselLink = null;
 				if (item instanceof Map) {
@@ -341,9 +341,9 @@ public class CarouselView extends RelativeLayout {
 				    // Any "http"-prefixed string, https included, is fetched asynchronously.
 				    // Everything else is looked up as a drawable by name.
 				    if (!carouselImage.startsWith("http")) {
-						o.setImageDrawable(ResourceMap.getInstance().getDrawableByName(CarouselView.this.getContext(), carouselImage));
+						imageView.setImageDrawable(ResourceMap.getInstance().getDrawableByName(CarouselView.this.getContext(), carouselImage));
 					} else {
-						AsyncImage.drawImageView(o, carouselImage, new AsyncImage.ImageLoadInterface() {
+						AsyncImage.drawImageView(imageView, carouselImage, new AsyncImage.ImageLoadInterface() {
 							
 							public void onLoadingStarted(String url, View v) {
 								
@@ -376,7 +376,7 @@ public class CarouselView extends RelativeLayout {
 				// screen with that url.
 				if (carouselLink != null && !carouselLink.isEmpty()) {
 					final String finalLink = carouselLink;
-					o.setOnClickListener(new OnClickListener() {
+					imageView.setOnClickListener(new OnClickListener() {
 						
 						public void onClick(View v) {
 							Map<String, Object> options = new HashMap<String, Object>();
@@ -388,8 +388,8 @@ public class CarouselView extends RelativeLayout {
 				}
 				
 		 	    // Added to carouselContent, the same pager that is passed in as container.
-		 	    carouselContent.addView(o);
-			    return o;  
+		 	    carouselContent.addView(imageView);
+			    return imageView;  
 			}
 
 			public void destroyItem(ViewGroup container, int position, Object object) { 

@@ -125,14 +125,14 @@ public class DownloadsAdapter extends ArrayAdapter<Map<String,Object>>{
 
     private static class StringDateComparator implements Comparator<Map<String,Object>>
     {
-        private SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
         @Override
         public int compare(Map<String,Object> lhs, Map<String,Object> rhs) {
             try {
                 // Operands are reversed to give newest first. A missing or unparsable date makes
                 // the pair compare equal.
-                return f.parse((String)rhs.get("date")).compareTo(f.parse((String)lhs.get("date")));
+                return dateFormat.parse((String)rhs.get("date")).compareTo(dateFormat.parse((String)lhs.get("date")));
             } catch (Exception e) {
                 e.printStackTrace();
             }

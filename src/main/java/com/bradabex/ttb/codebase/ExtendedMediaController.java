@@ -39,7 +39,7 @@ public class ExtendedMediaController extends MediaController {
      * Reads MediaController's private mWindow by reflection. Returns null if the field is absent
      * or unreadable.
      */
-    public Window getWindow_2() {
+    public Window getControllerWindow() {
 
         try {
             Field field = MediaController.class.getDeclaredField("mWindow");

@@ -287,7 +287,7 @@ public class MediaPlayerFragmentController extends BaseScreenFragment implements
 
     }
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
@@ -388,7 +388,7 @@ public class MediaPlayerFragmentController extends BaseScreenFragment implements
     }
 
     @Override
-    public void seekTo(int i) { mediaService.seekTo(i); }
+    public void seekTo(int position) { mediaService.seekTo(position); }
 
     @Override
     public void start() { mediaService.start(); }

@@ -31,7 +31,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -73,7 +73,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
         player = null;
     }
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
     stopSelf(); }
 
     public void stop() {

@@ -52,11 +52,11 @@ public class SearchFragmentController extends FeedFragmentController {
             searchHeader.setBackgroundColor(Color.parseColor((String) extraConfig.get("searchBackgroundColor")));
         }
 
-        final Button finalSearchButton = (Button) rootView.findViewById(R.id.searchButton);
-        finalSearchButton.setTypeface(FontMap.getInstance().getTypeface(
+        final Button searchButton = (Button) rootView.findViewById(R.id.searchButton);
+        searchButton.setTypeface(FontMap.getInstance().getTypeface(
                 this.getActivity().getBaseContext(), "FontAwesome.otf"));
         // This glyph only renders correctly with the FontAwesome typeface set just above.
-        finalSearchButton.setText(Html.fromHtml("&#xf002;"));
+        searchButton.setText(Html.fromHtml("&#xf002;"));
 
         editText = (EditText) rootView.findViewById(R.id.editText);
 
@@ -78,7 +78,7 @@ public class SearchFragmentController extends FeedFragmentController {
             }
         });
 
-        finalSearchButton.setOnClickListener(new View.OnClickListener() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 editText.clearFocus();
@@ -86,7 +86,7 @@ public class SearchFragmentController extends FeedFragmentController {
                         (InputMethodManager) getActivity().getSystemService(
                                 Activity.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(
-                        finalSearchButton.getWindowToken(), 0);
+                        searchButton.getWindowToken(), 0);
 
                 // The adapter is reset first so results for the new query do not append to the
                 // previous query's rows.

@@ -25,12 +25,12 @@ public class FeedFieldUtils {
         // Lists are joined with ", ", e.g. ["a","b"] gives "a, b". Values that are neither a list
         // nor a String give "".
         if(queryResult instanceof ArrayList){
-            ArrayList aSupport = (ArrayList)queryResult;
-            for(int j=0; j<aSupport.size(); j++){
+            ArrayList values = (ArrayList)queryResult;
+            for(int j=0; j<values.size(); j++){
                 if(j>0){
                     resultString += ", ";
                 }
-                resultString += aSupport.get(j).toString();
+                resultString += values.get(j).toString();
             }
         }
         else if(queryResult instanceof String){

@@ -38,7 +38,7 @@ public class MapUtil {
         }
         else
         {
-            Object assistant = m;
+            Object node = m;
             for(int i=0; i<pathArray.length;i++)
             {
                 String k = pathArray[i];
@@ -49,12 +49,12 @@ public class MapUtil {
                     // The segment must look like name[n]. A non-numeric n throws
                     // NumberFormatException.
                     int kPosition = Integer.parseInt(k.substring(k.indexOf("[")+1, k.indexOf("]")));
-                    Map current = (Map) assistant;
+                    Map current = (Map) node;
                     if(current.get(kName) instanceof List)
                     {
                         List<Object> kArray = (List<Object>) current.get(kName);
                         if(kArray.size() > kPosition) {
-                            assistant = kArray.get(kPosition);
+                            node = kArray.get(kPosition);
                             continue;
                         }
                     }
@@ -63,19 +63,19 @@ public class MapUtil {
                 }
                 else if(i == pathArray.length-1)
                 {
-                    return ((Map) assistant).get(k);
+                    return ((Map) node).get(k);
                 }
                 else
                 {
                     // Intermediate values are cast to Map, so a non-map value midway throws
                     // ClassCastException.
-                    assistant = ((Map) assistant).get(k);
-                    if(assistant == null)
+                    node = ((Map) node).get(k);
+                    if(node == null)
                         return null;
                 }
             }
             // Reached only when the last step is an index, e.g. "data.items[2]".
-            return assistant;
+            return node;
         }
     }
 
